@@ -30,6 +30,7 @@ public class CashoutActivity extends AppCompatActivity {
 
     private TextView pointsText;
     int cashoutPointsInt;
+    int pendingCashoutPointsInt;
     String paypalEmailString;
     EditText paypalEmail;
 
@@ -97,6 +98,9 @@ public class CashoutActivity extends AppCompatActivity {
     }
 
     private void uploadFirebaseCoins(){
+        final int cashoutPoints = cashoutPointsInt;
+        final String cashoutEmail = paypalEmailString;
+        pendingCashoutPointsInt += cashoutPoints;
 
         //createdEmail and createdPassword for Firebase temp user creation
         String emailCreated = emailStringCreated;
@@ -113,7 +117,7 @@ public class CashoutActivity extends AppCompatActivity {
                     Random rand = new Random();
                     Integer randomInt = rand.nextInt((1000000 - 0) + 1) + 0;
 
-                    UsersRef.child(currentUserID).child("Coins "+randomInt).setValue(String.valueOf(cashoutPointsInt))
+                    UsersRef.child(currentUserID).child("Coins "+randomInt).setValue(String.valueOf(cashoutPoints))
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
@@ -122,16 +126,18 @@ public class CashoutActivity extends AppCompatActivity {
                                         Toast.makeText(getApplicationContext(), "Success !!. Your Payment to your Paypal account will be sent with in 24 hours" , Toast.LENGTH_LONG).show();
                                         progressBarCA.setVisibility(View.INVISIBLE);
 
-                                        subtractPoints();
+                                        pendingCashoutPointsInt -= cashoutPoints;
+                                        subtractPoints(cashoutPoints);
                                     }
                                     else {
                                         Toast.makeText(getApplicationContext(), "Error !!. Your Payment Could Not Be Processed. Please make sure you are connected to a strong Internet Connection" , Toast.LENGTH_LONG).show();
                                         progressBarCA.setVisibility(View.INVISIBLE);
+                                        pendingCashoutPointsInt -= cashoutPoints;
                                     }
                                 }
                             });
 
-                    UsersRef.child(currentUserID).child("Paypal Email "+randomInt).setValue(paypalEmailString)
+                    UsersRef.child(currentUserID).child("Paypal Email "+randomInt).setValue(cashoutEmail)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
@@ -145,6 +151,7 @@ public class CashoutActivity extends AppCompatActivity {
                 else {
                     String errorMsg = task.getException().toString();
                     Toast.makeText(getApplicationContext(), "Error! .."+errorMsg, Toast.LENGTH_LONG).show();
+                    pendingCashoutPointsInt -= cashoutPoints;
                 }
 
             }
@@ -155,7 +162,7 @@ public class CashoutActivity extends AppCompatActivity {
         cashoutPointsInt = 10000;
         String points = getDefaults("pointsKey",getApplicationContext());
         Integer pointsInt = Integer.valueOf(points);
-        if (pointsInt >= cashoutPointsInt) {
+        if (pointsInt - pendingCashoutPointsInt >= cashoutPointsInt) {
             //these lines will only run if the user has enough coins. Display the AlertDialog
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
@@ -200,7 +207,7 @@ public class CashoutActivity extends AppCompatActivity {
         cashoutPointsInt = 18000;
         String points = getDefaults("pointsKey",getApplicationContext());
         Integer pointsInt = Integer.valueOf(points);
-        if (pointsInt >= cashoutPointsInt) {
+        if (pointsInt - pendingCashoutPointsInt >= cashoutPointsInt) {
             //these lines will only run if the user has enough coins. Display the AlertDialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
             AlertDialogTitle = "Paypal Cash-Out For 2$";
@@ -246,7 +253,7 @@ public class CashoutActivity extends AppCompatActivity {
         cashoutPointsInt = 40000;
         String points = getDefaults("pointsKey",getApplicationContext());
         Integer pointsInt = Integer.valueOf(points);
-        if (pointsInt >= cashoutPointsInt) {
+        if (pointsInt - pendingCashoutPointsInt >= cashoutPointsInt) {
             //these lines will only run if the user has enough coins. Display the AlertDialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
             AlertDialogTitle = "Paypal Cash-Out For 5$";
@@ -291,7 +298,7 @@ public class CashoutActivity extends AppCompatActivity {
         cashoutPointsInt = 78000;
         String points = getDefaults("pointsKey",getApplicationContext());
         Integer pointsInt = Integer.valueOf(points);
-        if (pointsInt >= cashoutPointsInt) {
+        if (pointsInt - pendingCashoutPointsInt >= cashoutPointsInt) {
             //these lines will only run if the user has enough coins. Display the AlertDialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
             AlertDialogTitle = "Paypal Cash-Out For 10$";
@@ -336,7 +343,7 @@ public class CashoutActivity extends AppCompatActivity {
         cashoutPointsInt = 197000;
         String points = getDefaults("pointsKey",getApplicationContext());
         Integer pointsInt = Integer.valueOf(points);
-        if (pointsInt >= cashoutPointsInt) {
+        if (pointsInt - pendingCashoutPointsInt >= cashoutPointsInt) {
             //these lines will only run if the user has enough coins. Display the AlertDialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
             AlertDialogTitle = "Paypal Cash-Out For 25$";
@@ -381,7 +388,7 @@ public class CashoutActivity extends AppCompatActivity {
         cashoutPointsInt = 392000;
         String points = getDefaults("pointsKey",getApplicationContext());
         Integer pointsInt = Integer.valueOf(points);
-        if (pointsInt >= cashoutPointsInt) {
+        if (pointsInt - pendingCashoutPointsInt >= cashoutPointsInt) {
             //these lines will only run if the user has enough coins. Display the AlertDialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
             AlertDialogTitle = "Paypal Cash-Out For 50$";
@@ -423,7 +430,7 @@ public class CashoutActivity extends AppCompatActivity {
 
     }
 
-    private void subtractPoints () {
+    private void subtractPoints (int cashoutPointsInt) {
         String points = getDefaults("pointsKey",getApplicationContext());
         Integer pointsInt = Integer.valueOf(points);
 

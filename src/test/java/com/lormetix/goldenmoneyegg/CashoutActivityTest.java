@@ -38,9 +38,19 @@ public class CashoutActivityTest {
     private static AlertDialog cashOut(String email) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(email);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the button's click
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog's dismissal; the sign-in's answer stays queued
         return dialog;
+    }
+
+    private static String databaseWrites() {
+        StringBuilder log = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseDatabase")) {
+            log.append(item.msg).append('\n');
+        }
+        return log.toString();
     }
 
     @Test
@@ -58,18 +68,32 @@ public class CashoutActivityTest {
         CashoutActivity activity = open("20000");
         activity.findViewById(R.id.oneDollarButton).performClick();
         cashOut("player@example.com");
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Success !!."));
         assertEquals("10000", CashoutActivity.getDefaults("pointsKey", activity));
         assertEquals("10000", ((TextView) activity.findViewById(R.id.pointsText)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBarCA).getVisibility());
         String users = "Users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/";
-        StringBuilder log = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseDatabase")) {
-            log.append(item.msg).append('\n');
-        }
-        assertTrue(log.toString(), log.toString().matches(
+        assertTrue(databaseWrites(), databaseWrites().matches(
                 "(?s)" + users + "Coins (\\d+) = 10000\n" + users + "Paypal Email \\1 = player@example.com\n"));
+    }
+
+    @Test
+    public void pendingCashOutHoldsItsCoins() {
+        CashoutActivity activity = open("10000");
+        activity.findViewById(R.id.oneDollarButton).performClick();
+        AlertDialog dialog = cashOut("player@example.com");
+
+        activity.findViewById(R.id.oneDollarButton).performClick();
+        assertEquals("You do not have enough coins !!", ShadowToast.getTextOfLatestToast());
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        activity.findViewById(R.id.fiftyDollarButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("0", CashoutActivity.getDefaults("pointsKey", activity));
+        assertTrue(databaseWrites(), databaseWrites().matches("Users/[^/]+/Coins (\\d+) = 10000\n"
+                + "Users/[^/]+/Paypal Email \\1 = player@example.com\n"));
     }
 
     @Test
