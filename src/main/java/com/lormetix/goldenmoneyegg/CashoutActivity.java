@@ -70,7 +70,6 @@ public class CashoutActivity extends AppCompatActivity {
 
         RootRef = FirebaseDatabase.getInstance().getReference();
 
-        mAuth = FirebaseAuth.getInstance();
         UsersRef = FirebaseDatabase.getInstance().getReference().child("Users");
 
         Random rand = new Random();
