@@ -73,7 +73,7 @@ public class CashoutActivity extends AppCompatActivity {
         UsersRef = FirebaseDatabase.getInstance().getReference().child("Users");
 
         Random rand = new Random();
-        randomInt = rand.nextInt((1000000 - 0) + 1) + 0;
+        randomInt = rand.nextInt(1000000 + 1);
         emailStringCreated = "xyzemail"+randomInt+"@gmail.com";
 
         //createdEmail and createdPassword for Firebase temp user creation
@@ -114,7 +114,7 @@ public class CashoutActivity extends AppCompatActivity {
                     String currentUserID = mAuth.getCurrentUser().getUid();
 
                     Random rand = new Random();
-                    Integer randomInt = rand.nextInt((1000000 - 0) + 1) + 0;
+                    int randomInt = rand.nextInt(1000000 + 1);
 
                     UsersRef.child(currentUserID).child("Coins "+randomInt).setValue(String.valueOf(cashoutPoints))
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
