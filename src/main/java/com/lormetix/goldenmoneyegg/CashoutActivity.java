@@ -76,11 +76,10 @@ public class CashoutActivity extends AppCompatActivity {
         randomInt = rand.nextInt(1000000 + 1);
         emailStringCreated = "xyzemail"+randomInt+"@gmail.com";
 
-        //createdEmail and createdPassword for Firebase temp user creation
-        String emailCreated = emailStringCreated;
+        //password for Firebase temp user creation
         String passwordNeeded = "PASSWORD_PLACEHOLDER";
 
-        mAuth.createUserWithEmailAndPassword(emailCreated, passwordNeeded)
+        mAuth.createUserWithEmailAndPassword(emailStringCreated, passwordNeeded)
 
                 .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
@@ -101,11 +100,10 @@ public class CashoutActivity extends AppCompatActivity {
         final String cashoutEmail = paypalEmailString;
         pendingCashoutPointsInt += cashoutPoints;
 
-        //createdEmail and createdPassword for Firebase temp user creation
-        String emailCreated = emailStringCreated;
+        //password for Firebase temp user creation
         String passwordNeeded = "PASSWORD_PLACEHOLDER";
 
-        mAuth.signInWithEmailAndPassword(emailCreated, passwordNeeded).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+        mAuth.signInWithEmailAndPassword(emailStringCreated, passwordNeeded).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthResult> task) {
 
